@@ -1,0 +1,170 @@
+package com.alvinor.wassouf.aghanisouriamp3;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+/**
+ * Scales the drawable to fit the space it is given, optionally capped by a fraction of a chosen
+ * ancestor's size.
+ */
+public class AspectRatioImageView extends ImageView {
+
+  private final boolean adjustWidth;
+  private final boolean adjustHeight;
+  private final int parentId;
+  private final double widthRatio;
+  private final double heightRatio;
+
+  public AspectRatioImageView(Context context, AttributeSet attrs) {
+    this(context, attrs, 0);
+  }
+
+  public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
+    super(context, attrs, defStyle);
+    TypedArray array = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+    // Bit 1 of attribute 0 turns on width adjustment and bit 2 turns on height adjustment, so a
+    // value of 3 sets both.
+    adjustWidth = (array.getInt(0, 0) & 1) == 1;
+    adjustHeight = (array.getInt(0, 0) & 2) == 2;
+    // -1 means no ancestor was named, and the ancestor cap is then skipped.
+    parentId = array.getResourceId(2, -1);
+    widthRatio = (double) array.getFloat(3, 1.0f);
+    heightRatio = (double) array.getFloat(1, 1.0f);
+    array.recycle();
+  }
+
+  @Override
+  protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+  {
+    int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+    int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+    int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+    int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+    int paddingWidth = getPaddingLeft() + getPaddingRight();
+    int paddingHeight = getPaddingTop() + getPaddingBottom();
+    // The available space excludes padding, and padding is added back when the exact specs are
+    // built.
+    double constrainedWidth = widthSize - paddingWidth;
+    double constrainedHeight = heightSize - paddingHeight;
+
+    // With both ratios at 1.0 the ancestor lookup is skipped even when an ancestor id is set.
+    if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+      // This cast assumes the parent is a View, so a non-View parent such as the view root would
+      // throw ClassCastException before the id check runs.
+      View parent = (View)getParent();
+      // find our parent
+      while (parent != null) {
+        if (parent.getId() == parentId) {
+          // found our designated parent!
+          ViewGroup.LayoutParams lp = parent.getLayoutParams();
+          if (lp != null) {
+            double maxWidth = -1.0;
+            double maxHeight = -1.0;
+            // A fixed layout size wins. MATCH_PARENT and WRAP_CONTENT are not positive, so those
+            // fall back to the measured size, which may still be 0 this early in layout.
+            if (lp.width > 0) {
+              // use it to calculate our max width
+              maxWidth = lp.width*widthRatio - paddingWidth;
+            } else {
+              // calculate max width using measured width
+              maxWidth = parent.getMeasuredWidth()*widthRatio - paddingWidth;
+            }
+            if (lp.height > 0) {
+              // use it to calculate our max height
+              maxHeight = lp.height*heightRatio - paddingHeight;
+            } else {
+              // calculate max height using measured height
+              maxHeight = parent.getMeasuredHeight()*heightRatio - paddingHeight;
+            }
+            // A cap of zero or less is ignored. The cap only ever shrinks the space and never
+            // widens it.
+            if (maxWidth > 0 && constrainedWidth > maxWidth) {
+              constrainedWidth = maxWidth;
+            }
+            if (maxHeight > 0 && constrainedHeight > maxHeight) {
+              constrainedHeight = maxHeight;
+            }
+          }
+          // The search stops at the first ancestor with a matching id, even when it has no layout
+          // params.
+          break;
+        }
+        parent = (View)parent.getParent();
+      }
+    }
+
+    Drawable d = getDrawable();
+
+    if (null == d) {
+      super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+      return;
+    }
+
+    // Both sides use the smaller scale, so the image keeps its aspect ratio and fits inside both
+    // limits. For example, 200x100 in 300x300 scales by 1.5 to 300x150.
+    if (adjustWidth && adjustHeight) {
+      double w = (double)d.getIntrinsicWidth();
+      double h = (double)d.getIntrinsicHeight();
+      if (w > 0 && h > 0) {
+        // fit both dimensions inside the available space
+        double constrained_w = constrainedWidth;
+        double constrained_h = constrainedHeight;
+        // Math.abs guards against negative space when padding exceeds the spec size.
+        double scale_w = Math.abs(constrained_w / w);
+        double scale_h = Math.abs(constrained_h / h);
+        double scale = Math.min(scale_w, scale_h);
+        // Adding 0.5 before the int cast rounds to the nearest pixel.
+        int adjusted_width = (int)(scale*w + 0.5);
+        int adjusted_height = (int)(scale*h + 0.5);
+        super.onMeasure(
+            MeasureSpec.makeMeasureSpec(adjusted_width + paddingWidth, MeasureSpec.EXACTLY),
+            MeasureSpec.makeMeasureSpec(adjusted_height + paddingHeight, MeasureSpec.EXACTLY));
+      } else {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+      }
+    } else if (adjustWidth) {
+      double w = (double)d.getIntrinsicWidth();
+      // A zero or negative intrinsic width, such as -1 for a color drawable, would make the scale
+      // meaningless, so normal measuring is used instead.
+      if (w > 0) {
+        double h = (double)d.getIntrinsicHeight();
+        // scale the height to the available width
+        double constrained_w = constrainedWidth;
+        // The width spec is kept and only the height is derived from it. For example, a 100x50
+        // drawable in 300px gets a height of 150 plus padding.
+        double scale = constrained_w / w;
+        // This value is a height, even though the variable is named for width.
+        int adjusted_width = (int)(0.5 + scale*h) + paddingHeight;
+        // keep old width
+        super.onMeasure(
+            widthMeasureSpec, MeasureSpec.makeMeasureSpec(adjusted_width, MeasureSpec.EXACTLY));
+      } else {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+      }
+    } else if (adjustHeight) {
+      double h = (double)d.getIntrinsicHeight();
+      // This mirrors the width branch with the axes swapped: the height spec is kept and the width
+      // is derived.
+      if (h > 0) {
+        double w = (double)d.getIntrinsicWidth();
+        // scale the width to the available height
+        double constrained_h = constrainedHeight;
+        double scale = constrained_h / h;
+        // This value is a width, even though the variable is named for height.
+        int adjusted_height = (int)(0.5 + scale*w) + paddingWidth;
+        // keep old height
+        super.onMeasure(
+            MeasureSpec.makeMeasureSpec(adjusted_height, MeasureSpec.EXACTLY), heightMeasureSpec);
+      } else {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+      }
+    } else {
+      super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+  }
+}
