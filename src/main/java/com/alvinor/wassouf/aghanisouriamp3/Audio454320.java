@@ -203,8 +203,8 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.b();
-			actionBar.a(R.string.Audio454320_activity_title);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setTitle(R.string.Audio454320_activity_title);
 		}
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -308,7 +308,7 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 
 		// While the manager service is still busy, no load is started; its broadcast delivers the
 		// playlist later.
-		boolean taskBusy = Audio454320_PlaylistManager.isBusy(this);
+		boolean taskBusy = Audio454320_PlaylistManager.isLoadingOrExpanding(this);
 		if (!taskBusy) {
 			playlistIsExpandable = Playlist.isExpandable(this);
 			if (playlistIsExpandable) {
@@ -1297,7 +1297,7 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
 								String localPath = selectedItem.location;
-								audioCacheService.download(localPath, false, true, pendingIntent);
+								audioCacheService.startDownload(localPath, false, true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.alvinor.wassouf.aghanisouriamp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.FROM_URI", selectedItem.location);
@@ -1319,7 +1319,7 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							String localPath = selectedItem.location;
-							audioCacheService.queueDownload(localPath);
+							audioCacheService.download(localPath);
 						} else {
 							intent = new Intent("com.alvinor.wassouf.aghanisouriamp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.FROM_URI", selectedItem.location);
@@ -1335,13 +1335,13 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 					if (selectedItem != null) {
 						AudioCacheService cacheService = audioCacheService;
 						String originalPath = selectedItem.location;
-						if (cacheService.cache != null && originalPath != null && originalPath.length() > 0) {
-							CacheItem.Status status = cacheService.cache.getStatus(originalPath);
-							if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+						if (cacheService.cacheMap != null && originalPath != null && originalPath.length() > 0) {
+							CacheItem.CacheStatus status = cacheService.cacheMap.getStatus(originalPath);
+							if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
 								intent = new Intent("com.alvinor.wassouf.aghanisouriamp3.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
 								intent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.FROM_URI", originalPath);
 								intent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.TIMESTAMP", System.currentTimeMillis());
-								intent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+								intent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
 								cacheService.startService(intent);
 							}
 						}
@@ -1393,11 +1393,11 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 						// resume point in the cache cleared.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setResumePosition(playlist.getItemKey(index), 0);
+							audioCacheService.setProgress(playlist.getItemKey(index), 0);
 						}
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setResumePosition(playlist.getItemKey(index), 0);
+						audioCacheService.setProgress(playlist.getItemKey(index), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -1414,7 +1414,7 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
 							String localPath = selectedItem.location;
-							audioCacheService.delete(localPath);
+							audioCacheService.deleteCachedFile(localPath);
 						} else {
 							intent = new Intent("com.alvinor.wassouf.aghanisouriamp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.FROM_URI", selectedItem.location);
@@ -1502,11 +1502,10 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 																		DialogInterface.OnClickListener positiveListener,
 																		final DialogInterface.OnCancelListener cancelListner) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(positiveListener);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener);
 		int cancelId = android.R.string.cancel;
-		builder.a.l = builder.a.a.getText(cancelId);
-		builder.a.n = positiveListener;
-		android.support.v7.app.c alertDialog = builder.a(cancelListner).a();
+		builder.setNegativeButton(cancelId, positiveListener);
+		android.support.v7.app.AlertDialog alertDialog = builder.setOnCancelListener(cancelListner).create();
 		alertDialog.show();
 	}
 
@@ -1612,7 +1611,7 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 	 * @param callbackAudioItem The AudioItem the info was requested for.
 	 * @param trackProperties The Track with the extracted info.
 	 */
-	private void showTrackInfo(final AudioItem callbackAudioItem, final Track trackProperties) {
+	void showTrackInfo(final AudioItem callbackAudioItem, final Track trackProperties) {
 		pendingTask = null;
 		pendingItem = null;
 		// The background task calls this, so the dialog work is posted to the handler's thread.
@@ -1623,9 +1622,9 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void run() {
 				removeDialog(3);
-				// Listener statistics are shown only for a real result, not for the shared empty
-				// track.
-				if (trackProperties != null && trackProperties != Track.empty()) {
+				// Listener statistics are shown only for a live stream's real result, not for the
+				// shared empty track.
+				if (trackProperties != null && trackProperties != Track.empty() && callbackAudioItem.type.isLiveStream()) {
 					String newLine = System.getProperty("line.separator");
 					if (trackProperties.getStreamTitle().length() > 0) {
 						trackInfoTitle = callbackAudioItem.title + newLine + newLine + trackProperties.getStreamTitle();
@@ -1645,11 +1644,13 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 					trackInfoTitle = callbackAudioItem.title;
 					trackInfoShoutcast = "";
 				}
-				trackInfoArtist = "";
-				trackInfoAlbum = "";
-				trackInfoYear = "";
+				// A file's own tags give artist, album and year; a stream's status page has none.
+				Track tags = trackProperties != null ? trackProperties : Track.empty();
+				trackInfoArtist = tags.artist;
+				trackInfoAlbum = tags.album;
+				trackInfoYear = tags.year;
 				trackInfoDescription = callbackAudioItem.description;
-				trackInfoScrollY = 0;
+				resetTrackInfoView();
 
 				// Show track info dialog.
 				showingTrackInfo = true;
@@ -1682,24 +1683,23 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 
 		switch (id) {
 			case 2: // Track Info Dialog.
-				LayoutInflater factory = LayoutInflater.from(this);
-				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				populateTrackInfoLayout();
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			case 3: { // Progress Dialog.
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1738,166 +1738,7 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 				if (!showingTrackInfo || trackInfoView == null) {
 					return;
 				}
-				String text;
-				TextView infoView;
-
-				// Title.
-				infoView = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (infoView != null) {
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						text = trackInfoTitle;
-					} else {
-						text = getString(R.string.track_has_no_title);
-					}
-					infoView.setText(text);
-				}
-
-				// Artist.
-				View headingView = trackInfoView.findViewById(R.id.artist_heading);
-				View lineView = trackInfoView.findViewById(R.id.artist_line);
-				infoView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (headingView != null) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (infoView != null) {
-						infoView.setText(trackInfoArtist);
-						infoView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (headingView != null) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (infoView != null) {
-						infoView.setVisibility(View.GONE);
-					}
-				}
-
-				// Album.
-				headingView = trackInfoView.findViewById(R.id.album_heading);
-				lineView = trackInfoView.findViewById(R.id.album_line);
-				infoView = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (headingView != null) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (infoView != null) {
-						infoView.setText(trackInfoAlbum);
-						infoView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (headingView != null) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (infoView != null) {
-						infoView.setVisibility(View.GONE);
-					}
-				}
-
-				// Year.
-				headingView = trackInfoView.findViewById(R.id.year_heading);
-				lineView = trackInfoView.findViewById(R.id.year_line);
-				infoView = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (headingView != null) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (infoView != null) {
-						infoView.setText(trackInfoYear);
-						infoView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (headingView != null) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (infoView != null) {
-						infoView.setVisibility(View.GONE);
-					}
-				}
-
-				// Shoutcast.
-				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				infoView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (headingView != null) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (infoView != null) {
-						infoView.setText(trackInfoShoutcast);
-						infoView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (headingView != null) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (infoView != null) {
-						infoView.setVisibility(View.GONE);
-					}
-				}
-
-				// Description.
-				headingView = trackInfoView.findViewById(R.id.description_heading);
-				lineView = trackInfoView.findViewById(R.id.description_line);
-				infoView = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (headingView != null) {
-						headingView.setVisibility(View.VISIBLE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (infoView != null) {
-						infoView.setText(trackInfoDescription);
-						infoView.setVisibility(View.VISIBLE);
-
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// The scroll is restored after layout, because scrolling before the
-							// text is measured has no effect.
-							scrollView.post(new Runnable() {
-								@Override
-								public final void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (headingView != null) {
-						headingView.setVisibility(View.GONE);
-					}
-					if (lineView != null) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (infoView != null) {
-						infoView.setVisibility(View.GONE);
-					}
-				}
+				populateTrackInfoDialog();
 				break;
 			case 3:
 				AudioItem callbackAudioItem = pendingItem;
@@ -1947,7 +1788,7 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 						pendingItem = callbackAudioItem;
 						final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 							@Override
-							public void setFinalResult(final AudioItem callbackAudioItem, final Track trackProperties) {
+							public void setFinalResult(final AudioItem ignored, final Track trackProperties) {
 								showTrackInfo(callbackAudioItem, trackProperties);
 							}
 
@@ -2013,6 +1854,187 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 			default:
 				break;
 		}
+	}
+
+	/**
+	 * Inflates the track info view.
+	 */
+	void populateTrackInfoLayout() {
+		LayoutInflater factory = LayoutInflater.from(this);
+		trackInfoView = factory.inflate(R.layout.audio_track_info, null);
+	}
+
+	/**
+	 * Fills the track info view from the trackInfo fields, hiding the fields that have no value.
+	 */
+	void populateTrackInfoDialog() {
+		String text;
+		TextView infoView;
+
+		// Title.
+		infoView = (TextView) trackInfoView.findViewById(R.id.title_text);
+		if (infoView != null) {
+			if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+				text = trackInfoTitle;
+			} else {
+				text = getString(R.string.track_has_no_title);
+			}
+			infoView.setText(text);
+		}
+
+		// Artist.
+		View headingView = trackInfoView.findViewById(R.id.artist_heading);
+		View lineView = trackInfoView.findViewById(R.id.artist_line);
+		infoView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+		if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+			if (headingView != null) {
+				headingView.setVisibility(View.VISIBLE);
+			}
+			if (lineView != null) {
+				lineView.setVisibility(View.VISIBLE);
+			}
+			if (infoView != null) {
+				infoView.setText(trackInfoArtist);
+				infoView.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (headingView != null) {
+				headingView.setVisibility(View.GONE);
+			}
+			if (lineView != null) {
+				lineView.setVisibility(View.GONE);
+			}
+			if (infoView != null) {
+				infoView.setVisibility(View.GONE);
+			}
+		}
+
+		// Album.
+		headingView = trackInfoView.findViewById(R.id.album_heading);
+		lineView = trackInfoView.findViewById(R.id.album_line);
+		infoView = (TextView) trackInfoView.findViewById(R.id.album_text);
+		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+			if (headingView != null) {
+				headingView.setVisibility(View.VISIBLE);
+			}
+			if (lineView != null) {
+				lineView.setVisibility(View.VISIBLE);
+			}
+			if (infoView != null) {
+				infoView.setText(trackInfoAlbum);
+				infoView.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (headingView != null) {
+				headingView.setVisibility(View.GONE);
+			}
+			if (lineView != null) {
+				lineView.setVisibility(View.GONE);
+			}
+			if (infoView != null) {
+				infoView.setVisibility(View.GONE);
+			}
+		}
+
+		// Year.
+		headingView = trackInfoView.findViewById(R.id.year_heading);
+		lineView = trackInfoView.findViewById(R.id.year_line);
+		infoView = (TextView) trackInfoView.findViewById(R.id.year_text);
+		if (trackInfoYear != null && trackInfoYear.length() > 0) {
+			if (headingView != null) {
+				headingView.setVisibility(View.VISIBLE);
+			}
+			if (lineView != null) {
+				lineView.setVisibility(View.VISIBLE);
+			}
+			if (infoView != null) {
+				infoView.setText(trackInfoYear);
+				infoView.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (headingView != null) {
+				headingView.setVisibility(View.GONE);
+			}
+			if (lineView != null) {
+				lineView.setVisibility(View.GONE);
+			}
+			if (infoView != null) {
+				infoView.setVisibility(View.GONE);
+			}
+		}
+
+		// Shoutcast.
+		headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+		lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+		infoView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+			if (headingView != null) {
+				headingView.setVisibility(View.VISIBLE);
+			}
+			if (lineView != null) {
+				lineView.setVisibility(View.VISIBLE);
+			}
+			if (infoView != null) {
+				infoView.setText(trackInfoShoutcast);
+				infoView.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (headingView != null) {
+				headingView.setVisibility(View.GONE);
+			}
+			if (lineView != null) {
+				lineView.setVisibility(View.GONE);
+			}
+			if (infoView != null) {
+				infoView.setVisibility(View.GONE);
+			}
+		}
+
+		// Description.
+		headingView = trackInfoView.findViewById(R.id.description_heading);
+		lineView = trackInfoView.findViewById(R.id.description_line);
+		infoView = (TextView) trackInfoView.findViewById(R.id.description_text);
+		if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+			if (headingView != null) {
+				headingView.setVisibility(View.VISIBLE);
+			}
+			if (lineView != null) {
+				lineView.setVisibility(View.VISIBLE);
+			}
+			if (infoView != null) {
+				infoView.setText(trackInfoDescription);
+				infoView.setVisibility(View.VISIBLE);
+
+				final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null) {
+					// The scroll is restored after layout, because scrolling before the
+					// text is measured has no effect.
+					scrollView.post(new Runnable() {
+						@Override
+						public final void run() {
+							scrollView.scrollTo(0, trackInfoScrollY);
+						}
+					});
+				}
+			}
+		} else {
+			if (headingView != null) {
+				headingView.setVisibility(View.GONE);
+			}
+			if (lineView != null) {
+				lineView.setVisibility(View.GONE);
+			}
+			if (infoView != null) {
+				infoView.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	/**
+	 * Scrolls the track info view back to its top.
+	 */
+	void resetTrackInfoView() {
+		trackInfoScrollY = 0;
 	}
 
 	/*
@@ -2234,7 +2256,7 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null) {
 			// With the menu item not created yet, the request is stored and applied in
 			// onCreateOptionsMenu.
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 			return;
 		}
@@ -2246,7 +2268,7 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2667,20 +2689,20 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 			// Once one cache file is loaded, another cache file is saved and closed before
 			// audio_cache.dat takes its place.
 			if (cacheFilename.length() > 0) {
-				if (audioCacheService.cache != null) {
-					if (!cacheFilename.equals(audioCacheService.cacheFilename)) {
+				if (audioCacheService.cacheMap != null) {
+					if (!cacheFilename.equals(audioCacheService.currentFile)) {
 						// With a loaded cache but no filename, the load is called with true; after
 						// switching files it is called with false.
-						if (audioCacheService.cacheFilename == null || audioCacheService.cacheFilename.length() <= 0) {
-							audioCacheService.loadCache(cacheFilename, true);
+						if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
+							audioCacheService.setCurrentFile(cacheFilename, true);
 						} else {
-							AudioCacheService.saveCache(audioCacheService.cacheFilename, audioCacheService.cache);
-							audioCacheService.closeCache(audioCacheService.cacheFilename);
-							audioCacheService.loadCache(cacheFilename, false);
+							audioCacheService.saveCache(audioCacheService.currentFile);
+							audioCacheService.closeCache(audioCacheService.currentFile);
+							audioCacheService.setCurrentFile(cacheFilename, false);
 						}
 					}
 				} else {
-					audioCacheService.loadCache(cacheFilename, false);
+					audioCacheService.setCurrentFile(cacheFilename, false);
 				}
 			}
 
@@ -2689,8 +2711,8 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 				if (filename.length() > 0) {
 					// The per-screen cache file is merged into the shared one and then deleted, by
 					// a separate service, and only if it is not already loaded or current.
-					if (!AudioCacheService.isCacheLoaded(audioCacheService, filename) &&
-									!filename.equals(audioCacheService.cacheFilename)) {
+					if (!AudioCacheService.isNotFound(audioCacheService, filename) &&
+									!filename.equals(audioCacheService.currentFile)) {
 						Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 						intent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.FILENAME", filename);
 						intent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.MERGE_AND_DELETE", true);
@@ -3017,7 +3039,7 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 				String state = Environment.getExternalStorageState();
 				boolean externalOK = Environment.MEDIA_MOUNTED.equals(state) ||
 								Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
-				boolean networkOK = NetworkUtils.isConnected();
+				boolean networkOK = NetworkChecker.isAvailable();
 
 				if (activity.audioService != null) {
 					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3037,42 +3059,42 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 						} else {
 							active = false;
 						}
-						if (activity.audioCacheService.contains(filename)) {
+						if (activity.audioCacheService.hasEntry(filename)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 							if (cacheItem.cached) {
 								// A cached flag is cleared when storage is unreadable or the file
 								// is gone.
 								if (!(externalOK && activity.cacheFileExists(cacheItem.filename))) { // Bad or stale cache item.
-									activity.audioCacheService.setCached(filename, false);
+									activity.audioCacheService.setPinned(filename, false);
 									hasUpdates = true;
 								}
-							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								if (externalOK && activity.cacheFileExists(cacheItem.filename)) {
-									activity.audioCacheService.setCached(filename, true);
+									activity.audioCacheService.setPinned(filename, true);
 								} else {
-									activity.audioCacheService.setStatus(filename, CacheItem.Status.NONE);
+									activity.audioCacheService.setStatus(filename, CacheItem.CacheStatus.NONE);
 								}
 								hasUpdates = true;
 							}
-							CacheItem.Status status = cacheItem.status;
+							CacheItem.CacheStatus status = cacheItem.status;
 							// Queued items are only re-queued with a network connection, and never
 							// for live streams or items that cannot be cached.
-							if (networkOK && status == CacheItem.Status.QUEUED) {
+							if (networkOK && status == CacheItem.CacheStatus.QUEUED) {
 								if (item.isCacheable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.queueDownload(item.location);
+									activity.audioCacheService.download(item.location);
 								}
-							} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+							} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
 									&& (!sameList || !active)) {
-								activity.audioCacheService.setStatus(filename, CacheItem.Status.STOPPED);
+								activity.audioCacheService.setStatus(filename, CacheItem.CacheStatus.STOPPED);
 								hasUpdates = true;
 							}
 						}
 						if (sameList && active) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setStatus(filename, CacheItem.Status.STREAMING);
+									activity.audioCacheService.setStatus(filename, CacheItem.CacheStatus.STREAMING);
 								} else {
-									activity.audioCacheService.setStatus(filename, CacheItem.Status.PLAYING);
+									activity.audioCacheService.setStatus(filename, CacheItem.CacheStatus.PLAYING);
 								}
 							} else {
 								// An active track that is neither playing nor paused keeps its
@@ -3080,7 +3102,7 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 								if (!activity.audioService.isPaused()) {
 									continue;
 								}
-								activity.audioCacheService.setStatus(filename, CacheItem.Status.PAUSED);
+								activity.audioCacheService.setStatus(filename, CacheItem.CacheStatus.PAUSED);
 							}
 							hasUpdates = true;
 						}
@@ -3095,21 +3117,21 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						final String filename = item.location;
-						if (activity.audioCacheService.contains(filename)) {
+						if (activity.audioCacheService.hasEntry(filename)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 							if (cacheItem.cached) {
 								if (externalOK && activity.cacheFileExists(cacheItem.filename)) {
 									continue;
 								}
-								activity.audioCacheService.setCached(filename, false); // Bad or stale cache item.
+								activity.audioCacheService.setPinned(filename, false); // Bad or stale cache item.
 							} else {
-								if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+								if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 									continue;
 								}
 								if (externalOK && activity.cacheFileExists(cacheItem.filename)) {
-									activity.audioCacheService.setCached(filename, true);
+									activity.audioCacheService.setPinned(filename, true);
 								} else {
-									activity.audioCacheService.setStatus(filename, CacheItem.Status.NONE);
+									activity.audioCacheService.setStatus(filename, CacheItem.CacheStatus.NONE);
 								}
 							}
 							hasUpdates = true;

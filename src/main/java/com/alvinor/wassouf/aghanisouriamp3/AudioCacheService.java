@@ -287,6 +287,26 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         }
         currentFile = filename;
     }
+    /**
+     * Detaches this service's callbacks from the map registered under filename.
+     */
+    final void closeCache(final String filename) {
+        AudioCacheMap map = findMap(filename);
+        if (map != null) {
+            map.statusListener = null;
+            map.deleteCallback = null;
+        }
+    }
+    /**
+     * The path of the cache file named filename, under the current map's directory; "" without a
+     * map.
+     */
+    final String getCacheFilePath(final String filename) {
+        if (cacheMap != null) {
+            return cacheMap.getDirectory() + "/" + filename;
+        }
+        return "";
+    }
     private boolean hasUnsavedChanges() {
         // Changes are tracked only by time, not by content. Any status change after the last
         // confirmed save counts as unsaved. With change at 1000 ms and save at 900 ms this returns
@@ -346,7 +366,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.FROM_URI", fromUri);
                     intent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.TO_PATH", cachedPath);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return true;
                 }
             }
@@ -641,7 +661,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                         errorIntent.setAction("com.alvinor.wassouf.aghanisouriamp3.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.FILE", errorMessage);
-                        broadcastManager.a(errorIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
@@ -862,7 +882,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.FROM_URI", fromUri);
         intent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.TO_PATH", downloadPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastDownloading(final String fromUri, final String downloadPath) {
         Intent intent = new Intent();
@@ -870,21 +890,21 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.FROM_URI", fromUri);
         intent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.TO_PATH", downloadPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastLoaded(final String filename) {
         Intent intent = new Intent();
         intent.setAction("com.alvinor.wassouf.aghanisouriamp3.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastCancelled(final String filename) {
         Intent intent = new Intent();
         intent.setAction("com.alvinor.wassouf.aghanisouriamp3.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastDeleted(final String key, final String downloadPath) {
         Intent intent = new Intent();
@@ -892,7 +912,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.FROM_URI", key);
         intent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.TO_PATH", downloadPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     /**
      * Sends an error with an empty FILE extra and no message.
@@ -902,7 +922,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         intent.setAction("com.alvinor.wassouf.aghanisouriamp3.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastErrorMessage(String key, final String errorMessage) {
         Intent intent = new Intent();
@@ -910,7 +930,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.FILE", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastSaved(final String filename) {
@@ -918,7 +938,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         intent2.setAction("com.alvinor.wassouf.aghanisouriamp3.AudioCache.broadcast.SAVED");
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
         intent2.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.FILENAME", filename);
-        broadcastManager.a(intent2);
+        broadcastManager.sendBroadcast(intent2);
     }
     /**
      * The status is sent by enum name, so receivers must parse it with CacheStatus.valueOf.
@@ -929,7 +949,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.STATUS", status.name());
         intent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.FILE", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

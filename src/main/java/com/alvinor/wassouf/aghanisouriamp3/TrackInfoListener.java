@@ -1,0 +1,9 @@
+package com.alvinor.wassouf.aghanisouriamp3;
+
+/**
+ * Receives the info fetched for a track.
+ */
+public interface TrackInfoListener {
+	/** @param ti The info, or null when there is none. */
+	void onTrackInfo(TrackInfo ti);
+}

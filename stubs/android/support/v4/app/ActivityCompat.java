@@ -1,0 +1,16 @@
+package android.support.v4.app;
+
+import android.app.Activity;
+
+/**
+ * Stands in for the support library's ActivityCompat: runtime permission calls on API 23 and up.
+ */
+public class ActivityCompat {
+	public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission) {
+		return activity.shouldShowRequestPermissionRationale(permission);
+	}
+
+	public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+		activity.requestPermissions(permissions, requestCode);
+	}
+}
