@@ -187,12 +187,16 @@ public final class AppHost {
 	}
 
 	/**
-	 * Runs steps until nothing has been done for a while, background work included.
+	 * Runs steps until nothing has been done for a while and no IntentService has work left.
 	 */
 	public void settle() {
 		int quiet = 0;
 		for (int i = 0; i < 1000 && quiet < 10; i++) {
-			quiet = step() ? 0 : quiet + 1;
+			boolean busy = step();
+			for (Service service : services.values()) {
+				busy |= service instanceof IntentService && lastStartIds.containsKey(service);
+			}
+			quiet = busy ? 0 : quiet + 1;
 			pause();
 		}
 	}
@@ -224,6 +228,7 @@ public final class AppHost {
 	 */
 	public String describe() {
 		Activity activity = controller.get();
+		layout();
 		StringBuilder out = new StringBuilder("title: ").append(activity.getTitle()).append('\n');
 		describe(activity.findViewById(android.R.id.content), out, "");
 		return out.toString();
@@ -253,10 +258,21 @@ public final class AppHost {
 	}
 
 	/**
+	 * Lays the window out as the display's next frame would.
+	 */
+	private View layout() {
+		View root = controller.get().getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, root.getWidth(), root.getHeight());
+		return root;
+	}
+
+	/**
 	 * Draws the whole window, action bar included, into a PNG file.
 	 */
 	public void screenshot(File file) throws IOException {
-		View root = controller.get().getWindow().getDecorView();
+		View root = layout();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		file.getParentFile().mkdirs();
