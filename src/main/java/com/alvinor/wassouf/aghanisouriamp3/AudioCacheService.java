@@ -349,11 +349,6 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         // download.
         if (isDownloading(fromUri))
             return true;
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Each accepted request raises the count and enters the foreground state before the cache
-        // checks. The notification starts with empty text until the first PROGRESS broadcast.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry counts as ready only if its file still exists on disk. If the file is
             // missing, or overwrite is set, it is downloaded again.
@@ -395,6 +390,12 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                 misTypes.add("text/html");
                 // Responses with these MIME types are passed to the downloader as unacceptable.
                 intent.putStringArrayListExtra("com.alvinor.wassouf.aghanisouriamp3.extra.UNACCEPTABLE_MIME_TYPES", misTypes);
+                // Each started download raises the count and enters the foreground state; an
+                // answer from the cache or a refused request leaves both alone. The notification
+                // starts with empty text until the first PROGRESS broadcast.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 this.startService(intent);
                 // The key is marked only after the downloader has been started. Results then match
                 // through isDownloading.

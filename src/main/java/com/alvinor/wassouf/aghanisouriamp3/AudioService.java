@@ -169,8 +169,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			player.prepareAsync();
 		} catch (Exception e) {
 			releasePlayer();
-			broadcastError(e.getMessage() != null ? e.getMessage() : e.toString());
+			// The error follows the state: the screen clears its title on Stopped.
 			setState(State.Stopped);
+			broadcastError(e.getMessage() != null ? e.getMessage() : e.toString());
 		}
 	}
 
@@ -219,8 +220,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		if (mp == player) {
 			releasePlayer();
-			broadcastError("Error " + what + "/" + extra);
 			setState(State.Stopped);
+			broadcastError("Error " + what + "/" + extra);
 		}
 		return true;
 	}

@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,6 +22,9 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -33,7 +37,9 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.zip.CRC32;
@@ -54,7 +60,32 @@ public final class AppHost {
 	private final Map<Service, Integer> lastStartIds = new HashMap<>();
 	private int startId;
 
+	/**
+	 * Robolectric records a bind's intent as a started service too; the binds are told apart by
+	 * this shadow (robolectric.properties), so that they reach onBind only, as on Android.
+	 */
+	@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+	public static class BindRecorder extends ShadowContextImpl {
+		static final List<Intent> binds = new ArrayList<>();
+
+		@Implementation
+		@Override
+		protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+			binds.add(intent);
+			// As with BIND_AUTO_CREATE: the service is created if need be and hands its binder.
+			if (current != null && intent.getComponent() != null) {
+				Service service = current.service(intent.getComponent());
+				shadowOf(current.app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+			}
+			return super.bindService(intent, connection, flags);
+		}
+	}
+
+	private static AppHost current;
+
 	public AppHost() throws IOException {
+		BindRecorder.binds.clear();
+		current = this;
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(MEDIA_MILLIS, 0));
 		// An asset's descriptor is known by its content, as the device's retriever reads it.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "fd:" + crc(readAt(fd, offset)));
@@ -121,21 +152,19 @@ public final class AppHost {
 	}
 
 	/**
-	 * Opens the activity that the launcher intent resolves to, with the services it binds ready.
+	 * Opens the activity that the launcher intent resolves to.
 	 */
 	public Activity launch() throws ClassNotFoundException {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0);
 		main.setClassName(app, info.activityInfo.name);
-		// The screen binds AudioService in onStart; the binder is ready when it asks.
-		service(new ComponentName(app, AudioService.class));
 		controller = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), main).setup();
 		settle();
 		return controller.get();
 	}
 
 	/**
-	 * The running service of that component, created (and its binder offered) on first use.
+	 * The running service of that component, created on first use.
 	 */
 	@SuppressWarnings("unchecked")
 	public <T extends Service> T service(ComponentName component) {
@@ -148,7 +177,6 @@ public final class AppHost {
 				throw new IllegalArgumentException(e);
 			}
 			services.put(component, service);
-			shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(new Intent().setComponent(component)));
 		}
 		return (T) service;
 	}
@@ -166,6 +194,9 @@ public final class AppHost {
 		boolean busy = false;
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (removeBind(intent)) {
+				continue;
+			}
 			Service service = service(intent.getComponent());
 			lastStartIds.put(service, ++startId);
 			service.onStartCommand(intent, 0, startId);
@@ -184,6 +215,16 @@ public final class AppHost {
 			}
 		}
 		return busy;
+	}
+
+	private static boolean removeBind(Intent intent) {
+		for (int i = 0; i < BindRecorder.binds.size(); i++) {
+			if (BindRecorder.binds.get(i) == intent) {
+				BindRecorder.binds.remove(i);
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
