@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -78,29 +79,49 @@ public class SetRingtoneService extends IntentService {
 		if (name == null || name.length() == 0) {
 			throw new IOException("No file name in " + item.location);
 		}
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		if (!dir.isDirectory() && !dir.mkdirs()) {
-			throw new IOException("Can't create " + dir);
-		}
-		File file = new File(dir, name);
-		copy(item, folder, file);
-
 		String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
 		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE, item.title);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/" + extension);
 		values.put(flag, true);
-		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-		if (uri == null) {
-			uri = Uri.fromFile(file);
+		Uri uri;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			// From Android 10 the media store refuses _data from apps: it places the file in the
+			// public folder itself, and the audio is written through the new entry.
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+			uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			if (uri == null) {
+				throw new IOException("Can't add " + name + " to the media store");
+			}
+			try {
+				copy(item, folder, null, uri);
+			} catch (IOException ex) {
+				getContentResolver().delete(uri, null, null);
+				throw ex;
+			}
+		} else {
+			File dir = Environment.getExternalStoragePublicDirectory(directory);
+			if (!dir.isDirectory() && !dir.mkdirs()) {
+				throw new IOException("Can't create " + dir);
+			}
+			File file = new File(dir, name);
+			copy(item, folder, file, null);
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			if (uri == null) {
+				uri = Uri.fromFile(file);
+			}
 		}
 		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 	}
 
-	/** Copies the item's audio, from the assets (bundled file) or its URL (remote file), to file. */
-	private void copy(AudioItem item, String folder, File file) throws IOException {
+	/**
+	 * Copies the item's audio, from the assets (bundled file) or its URL (remote file), to file, or
+	 * to the media store entry uri when file is null.
+	 */
+	private void copy(AudioItem item, String folder, File file, Uri uri) throws IOException {
 		InputStream in;
 		HttpURLConnection connection = null;
 		if (item.isAsset()) {
@@ -117,7 +138,7 @@ public class SetRingtoneService extends IntentService {
 			in = connection.getInputStream();
 		}
 		try {
-			OutputStream out = new FileOutputStream(file);
+			OutputStream out = file != null ? new FileOutputStream(file) : getContentResolver().openOutputStream(uri);
 			try {
 				byte[] buffer = new byte[8192];
 				int n;
