@@ -1,6 +1,7 @@
 package com.alvinor.wassouf.aghanisouriamp3;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -13,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,10 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -82,6 +87,37 @@ public final class AppHost {
 	}
 
 	private static AppHost current;
+
+	/**
+	 * Android's managed dialogs (robolectric.properties): ShadowActivity's removeDialog does not
+	 * dismiss, and its showDialog prepares only new dialogs.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@ForType(Activity.class)
+		interface Real {
+			@Direct
+			boolean showDialog(int id, Bundle args);
+
+			@Direct
+			void removeDialog(int id);
+		}
+
+		@Implementation
+		protected void showDialog(int id) {
+			reflector(Real.class, realActivity).showDialog(id, null);
+		}
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(Real.class, realActivity).showDialog(id, args);
+		}
+
+		@Implementation
+		protected void removeDialog(int id) {
+			reflector(Real.class, realActivity).removeDialog(id);
+		}
+	}
 
 	public AppHost() throws IOException {
 		BindRecorder.binds.clear();

@@ -1,12 +1,10 @@
 package com.alvinor.wassouf.aghanisouriamp3;
 
 import static org.junit.Assert.*;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,13 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,39 +25,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-// instrumentedPackages (no such package) gives this class its own sandbox: in one shared with other
-// tests, an activity keeps ShadowActivity as its shadow instead of ManagedDialogs.
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class, instrumentedPackages = "com.alvinor.wassouf.aghanisouriamp3.trackinfo")
 public class TrackInfoTest {
-	/** Android's managed dialogs (ShadowActivity's removeDialog does not dismiss; its showDialog prepares only new ones). */
-	@Implements(Activity.class)
-	public static class ManagedDialogs extends ShadowActivity {
-		@ForType(Activity.class)
-		interface Real {
-			@Direct
-			boolean showDialog(int id, Bundle args);
-
-			@Direct
-			void removeDialog(int id);
-		}
-
-		@Implementation
-		protected void showDialog(int id) {
-			reflector(Real.class, realActivity).showDialog(id, null);
-		}
-
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(Real.class, realActivity).showDialog(id, args);
-		}
-
-		@Implementation
-		protected void removeDialog(int id) {
-			reflector(Real.class, realActivity).removeDialog(id);
-		}
-	}
-
 	static final String OGG = "http://127.0.0.1:8000/song.ogg";
 	HttpServer server;
 	volatile String page = "<html><body>12,1,30,100,9,128,Song A, Live</body></html>";
