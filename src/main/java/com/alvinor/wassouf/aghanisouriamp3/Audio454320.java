@@ -1813,8 +1813,9 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 							try {
 								String filePath = callbackAudioItem.location;
 								// Asset paths are relative to the playlist folder when it is set;
-								// the playlist must be non-null here.
-								String folderPath = playlist.folder;
+								// a rotation restores this dialog before the playlist is loaded
+								// again, so the folder the list is built with stands in.
+								String folderPath = playlist != null ? playlist.folder : "Audio454320/playlist_880927_757457_454320";
 								if (folderPath != null) {
 									if (!"".equals(folderPath)) {
 										filePath = folderPath + "/" + filePath;

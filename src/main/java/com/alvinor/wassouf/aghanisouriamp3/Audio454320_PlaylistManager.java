@@ -175,6 +175,7 @@ public class Audio454320_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String) null, currentPlaylistId);
+            return;
           } else if (currentPlaylist != null) {
             final Resources res = getResources();
             if (res != null) {
