@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the app's private cache file FILENAME into a new map, registers it under that name
@@ -26,12 +25,7 @@ public class AudioCacheLoader extends IntentService {
         String result;
         try {
             AudioCacheMap map = new AudioCacheMap(null);
-            InputStream in = openFileInput(filename);
-            try {
-                map.read(in);
-            } finally {
-                in.close();
-            }
+            map.load(this, filename);
             AudioCacheService.registerMap(filename, map);
             result = "LOADED";
         } catch (FileNotFoundException e) {

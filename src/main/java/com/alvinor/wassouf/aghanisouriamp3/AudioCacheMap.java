@@ -1,5 +1,6 @@
 package com.alvinor.wassouf.aghanisouriamp3;
 
+import android.content.Context;
 import android.os.Environment;
 
 import java.io.BufferedInputStream;
@@ -141,6 +142,31 @@ public class AudioCacheMap {
      * Writes the entries: int version (1), int count, then per entry UTF key, boolean cached,
      * UTF filename ("" for none), UTF status name, int progress. The stream is flushed, not closed.
      */
+    /**
+     * Writes the map to the app's private file of that name.
+     */
+    public void save(Context context, String filename) throws IOException {
+        OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+        try {
+            write(out);
+        } finally {
+            out.close();
+        }
+    }
+
+    /**
+     * Reads the app's private file of that name into the map; a missing file throws
+     * FileNotFoundException.
+     */
+    public void load(Context context, String filename) throws IOException {
+        InputStream in = context.openFileInput(filename);
+        try {
+            read(in);
+        } finally {
+            in.close();
+        }
+    }
+
     public void write(OutputStream stream) throws IOException {
         DataOutputStream out = new DataOutputStream(new BufferedOutputStream(stream));
         Map<String, CacheItem> snapshot = new HashMap<>(items);

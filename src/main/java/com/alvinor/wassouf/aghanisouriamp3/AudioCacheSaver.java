@@ -11,7 +11,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the map registered under FILENAME (AudioCacheService.registerMap) to the app's private
@@ -37,12 +36,7 @@ public class AudioCacheSaver extends IntentService {
         String result = "ERROR";
         if (map != null) {
             try {
-                OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-                try {
-                    map.write(out);
-                } finally {
-                    out.close();
-                }
+                map.save(this, filename);
                 result = "SAVED";
             } catch (IOException e) {
             }

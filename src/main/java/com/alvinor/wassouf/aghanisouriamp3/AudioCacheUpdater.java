@@ -2,14 +2,11 @@ package com.alvinor.wassouf.aghanisouriamp3;
 
 import android.app.IntentService;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * SET_DOWNLOADED: records KEY as downloaded to PATH in the cache file AUDIO_CACHE_FILENAME that is
@@ -43,24 +40,14 @@ public class AudioCacheUpdater extends IntentService {
             if (map == null) {
                 map = new AudioCacheMap(null);
                 try {
-                    InputStream in = openFileInput(filename);
-                    try {
-                        map.read(in);
-                    } finally {
-                        in.close();
-                    }
+                    map.load(this, filename);
                 } catch (FileNotFoundException e) {
                 }
             }
             map.setFilename(key, path.substring(path.lastIndexOf('/') + 1));
             map.setCached(key, true);
             map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
-            OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-            try {
-                map.write(out);
-            } finally {
-                out.close();
-            }
+            map.save(this, filename);
             broadcast.setAction("com.alvinor.wassouf.aghanisouriamp3.AudioCacheUpdater.broadcast.SAVED");
             broadcast.putExtra(EXTRA + "PATH", path);
             broadcast.putExtra(EXTRA + "AUTOPLAY", intent.getBooleanExtra(EXTRA + "AUTOPLAY", false));
