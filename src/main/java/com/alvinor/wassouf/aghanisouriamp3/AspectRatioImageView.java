@@ -54,9 +54,8 @@ public class AspectRatioImageView extends ImageView {
 
     // With both ratios at 1.0 the ancestor lookup is skipped even when an ancestor id is set.
     if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-      // This cast assumes the parent is a View, so a non-View parent such as the view root would
-      // throw ClassCastException before the id check runs.
-      View parent = (View)getParent();
+      // The walk ends at the first parent that is not a View, such as the view root.
+      View parent = getParent() instanceof View ? (View)getParent() : null;
       // find our parent
       while (parent != null) {
         if (parent.getId() == parentId) {
@@ -94,7 +93,7 @@ public class AspectRatioImageView extends ImageView {
           // params.
           break;
         }
-        parent = (View)parent.getParent();
+        parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
       }
     }
 
@@ -117,7 +116,10 @@ public class AspectRatioImageView extends ImageView {
         // Math.abs guards against negative space when padding exceeds the spec size.
         double scale_w = Math.abs(constrained_w / w);
         double scale_h = Math.abs(constrained_h / h);
-        double scale = Math.min(scale_w, scale_h);
+        // An UNSPECIFIED side, such as the height in a vertical list, sets no limit, so the other
+        // side alone decides the scale.
+        double scale = widthMode == MeasureSpec.UNSPECIFIED ? scale_h
+            : heightMode == MeasureSpec.UNSPECIFIED ? scale_w : Math.min(scale_w, scale_h);
         // Adding 0.5 before the int cast rounds to the nearest pixel.
         int adjusted_width = (int)(scale*w + 0.5);
         int adjusted_height = (int)(scale*h + 0.5);

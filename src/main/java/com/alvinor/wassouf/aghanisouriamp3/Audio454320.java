@@ -555,8 +555,9 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 			loadTask.cancel(true);
 			loadTask = null;
 		}
-		// Unbinding resets both flags so that onStart binds again.
-		if (serviceBound) {
+		// Unbinding, also of a bind still waiting for its connection, resets both flags so that
+		// onStart binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -3225,9 +3226,11 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		// Every result, even an empty one, is wrapped in the "listening to" string, so callers
-		// that test for length 0 never see an empty string.
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
+		// Only a non-empty result is wrapped in the "listening to" string, so callers that test for
+		// length 0 can fall back to the screen title.
+		if (nowPlaying.length() > 0) {
+			nowPlaying = getString(R.string.listening_to, nowPlaying);
+		}
 		return nowPlaying;
 	}
 }

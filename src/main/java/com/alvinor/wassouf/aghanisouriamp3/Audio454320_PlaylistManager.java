@@ -266,6 +266,7 @@ public class Audio454320_PlaylistManager extends IntentService {
           // hit the cancel button
         } else if (playlistFile.state == Playlist.PlaylistFile.State.ERROR) {
           // hit an IOException or something
+          setStatus(PlaylistStatus.ERROR_LOADING);
         } else {
           // how stale is it?
           final long difference = now - playlistFile.timestamp;
@@ -321,10 +322,13 @@ public class Audio454320_PlaylistManager extends IntentService {
       } finally {
         if (dos != null) {
           try {
-            // The stream is flushed and closed even after a write error. An IOException from close
-            // replaces the original one.
-            dos.flush();
-            dos.close();
+            // The stream is flushed and closed even after a write error or a failed flush. An
+            // IOException from flush or close replaces the original one.
+            try {
+              dos.flush();
+            } finally {
+              dos.close();
+            }
           } catch (IOException ioe) {
             throw ioe;
           }

@@ -37,6 +37,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
     private String pendingLoadFile;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private Set<String> downloading;
 
@@ -213,6 +214,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
             registerMap(filename, map);
             intent2.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.FILENAME", filename);
             pendingSaveFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent2);
         }
     }
@@ -417,12 +419,14 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                         // The file is removed off the calling thread. Only success clears the
                         // cached flag; failure leaves the entry cached and broadcasts an error
                         // message.
+                        // The map is kept for the callback, which may come after onDestroy.
+                        final AudioCacheMap map = cacheMap;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                             @Override
                             public void onFinished(final boolean success) {
                                 if (success) {
-                                    cacheMap.setCached(key, false);
-                                    cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
+                                    map.setCached(key, false);
+                                    map.setStatus(key, CacheItem.CacheStatus.READY);
                                     broadcastDeleted(key, filePath);
                                 } else {
                                     broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));
@@ -502,12 +506,20 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
             broadcastManager.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
         }
-        // Receivers are removed first, then unsaved changes are saved. After that the map's
-        // callbacks are detached so it holds no reference to this service.
+        // Receivers are removed first, then unsaved changes are saved. After that the callbacks
+        // are detached from every map that was current, so none holds a reference to this service.
         saveIfChanged();
         if (cacheMap != null) {
             cacheMap.statusListener = null;
             cacheMap.deleteCallback = null;
+        }
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                if (map.statusListener == innerStatusListener) {
+                    map.statusListener = null;
+                    map.deleteCallback = null;
+                }
+            }
         }
         cacheMap = null;
         super.onDestroy();
@@ -697,9 +709,9 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                 // ERROR all clear pendingSaveFile and then start any load that was queued behind
                 // the save.
                 if (fromFilename != null && fromFilename.equals(pendingSaveFile)) {
-                    // Stamping lastSaveTime makes hasUnsavedChanges false until the next status
-                    // change moves lastChangeTime past it.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save counts from when it started, so a status change made while it ran
+                    // still makes hasUnsavedChanges true.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fromFilename);
                     pendingSaveFile = "";
                     if (queuedLoadFile != null && queuedLoadFile.length() > 0) {

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -43,6 +44,10 @@ public class AspectRatioImageViewTest {
 		measure(inflate("width", null), 300, 1000, 300, 150);
 		measure(inflate("height", null), 1000, 100, 200, 100);
 		measure(inflate("width|height", null), 300, 300, 300, 150);
+		// As in a vertical list: the unspecified height leaves the width to decide.
+		AspectRatioImageView inList = inflate("width|height", null);
+		inList.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(150, inList.getMeasuredHeight());
 	}
 
 	@Test
@@ -53,5 +58,12 @@ public class AspectRatioImageViewTest {
 		AspectRatioImageView view = inflate("width", "0.5");
 		frame.addView(view);
 		measure(view, 300, 1000, 300, 100);
+
+		// No such ancestor up to the window's root: the space is not capped.
+		AspectRatioImageView orphan = inflate("width", "0.5");
+		FrameLayout root = new FrameLayout(activity);
+		root.addView(orphan);
+		activity.getWindowManager().addView(root, new WindowManager.LayoutParams());
+		measure(orphan, 300, 1000, 300, 150);
 	}
 }

@@ -216,6 +216,15 @@ public class AudioCacheServiceTest {
 		assertEquals(file.getPath(), first(C + "DELETED", "TO_PATH"));
 		assertFalse(file.exists());
 		assertFalse(s.isCached(uri));
+
+		// A deletion that ends after the service is destroyed still unmarks the item.
+		AudioCacheMap map = s.cacheMap;
+		map.setCached(uri, true);
+		assertTrue(file.createNewFile());
+		assertTrue(s.deleteCachedFile(uri));
+		s.onDestroy();
+		host.until("second delete", () -> got(C + "DELETED").size() == 2);
+		assertFalse(map.isCached(uri));
 	}
 
 	@Test
