@@ -26,15 +26,15 @@ public class AspectRatioImageView extends ImageView {
 
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
-    TypedArray array = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+    TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // Bit 1 of attribute 0 turns on width adjustment and bit 2 turns on height adjustment, so a
     // value of 3 sets both.
-    adjustWidth = (array.getInt(0, 0) & 1) == 1;
-    adjustHeight = (array.getInt(0, 0) & 2) == 2;
-    // -1 means no ancestor was named, and the ancestor cap is then skipped.
-    parentId = array.getResourceId(2, -1);
-    widthRatio = (double) array.getFloat(3, 1.0f);
-    heightRatio = (double) array.getFloat(1, 1.0f);
+    adjustWidth = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+    adjustHeight = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+    // NO_ID means no ancestor was named, and the ancestor cap is then skipped.
+    parentId = array.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+    widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     array.recycle();
   }
 
@@ -53,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
     double constrainedHeight = heightSize - paddingHeight;
 
     // With both ratios at 1.0 the ancestor lookup is skipped even when an ancestor id is set.
-    if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+    if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
       // The walk ends at the first parent that is not a View, such as the view root.
       View parent = getParent() instanceof View ? (View)getParent() : null;
       // find our parent
@@ -107,61 +107,55 @@ public class AspectRatioImageView extends ImageView {
     // Both sides use the smaller scale, so the image keeps its aspect ratio and fits inside both
     // limits. For example, 200x100 in 300x300 scales by 1.5 to 300x150.
     if (adjustWidth && adjustHeight) {
-      double w = (double)d.getIntrinsicWidth();
-      double h = (double)d.getIntrinsicHeight();
+      double w = d.getIntrinsicWidth();
+      double h = d.getIntrinsicHeight();
       if (w > 0 && h > 0) {
         // fit both dimensions inside the available space
-        double constrained_w = constrainedWidth;
-        double constrained_h = constrainedHeight;
         // Math.abs guards against negative space when padding exceeds the spec size.
-        double scale_w = Math.abs(constrained_w / w);
-        double scale_h = Math.abs(constrained_h / h);
+        double widthScale = Math.abs(constrainedWidth / w);
+        double heightScale = Math.abs(constrainedHeight / h);
         // An UNSPECIFIED side, such as the height in a vertical list, sets no limit, so the other
         // side alone decides the scale.
-        double scale = widthMode == MeasureSpec.UNSPECIFIED ? scale_h
-            : heightMode == MeasureSpec.UNSPECIFIED ? scale_w : Math.min(scale_w, scale_h);
+        double scale = widthMode == MeasureSpec.UNSPECIFIED ? heightScale
+            : heightMode == MeasureSpec.UNSPECIFIED ? widthScale : Math.min(widthScale, heightScale);
         // Adding 0.5 before the int cast rounds to the nearest pixel.
-        int adjusted_width = (int)(scale*w + 0.5);
-        int adjusted_height = (int)(scale*h + 0.5);
+        int adjustedWidth = (int)(scale*w + 0.5);
+        int adjustedHeight = (int)(scale*h + 0.5);
         super.onMeasure(
-            MeasureSpec.makeMeasureSpec(adjusted_width + paddingWidth, MeasureSpec.EXACTLY),
-            MeasureSpec.makeMeasureSpec(adjusted_height + paddingHeight, MeasureSpec.EXACTLY));
+            MeasureSpec.makeMeasureSpec(adjustedWidth + paddingWidth, MeasureSpec.EXACTLY),
+            MeasureSpec.makeMeasureSpec(adjustedHeight + paddingHeight, MeasureSpec.EXACTLY));
       } else {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
       }
     } else if (adjustWidth) {
-      double w = (double)d.getIntrinsicWidth();
+      double w = d.getIntrinsicWidth();
       // A zero or negative intrinsic width, such as -1 for a color drawable, would make the scale
       // meaningless, so normal measuring is used instead.
       if (w > 0) {
-        double h = (double)d.getIntrinsicHeight();
+        double h = d.getIntrinsicHeight();
         // scale the height to the available width
-        double constrained_w = constrainedWidth;
         // The width spec is kept and only the height is derived from it. For example, a 100x50
         // drawable in 300px gets a height of 150 plus padding.
-        double scale = constrained_w / w;
-        // This value is a height, even though the variable is named for width.
-        int adjusted_width = (int)(0.5 + scale*h) + paddingHeight;
+        double scale = constrainedWidth / w;
+        int adjustedHeight = (int)(0.5 + scale*h) + paddingHeight;
         // keep old width
         super.onMeasure(
-            widthMeasureSpec, MeasureSpec.makeMeasureSpec(adjusted_width, MeasureSpec.EXACTLY));
+            widthMeasureSpec, MeasureSpec.makeMeasureSpec(adjustedHeight, MeasureSpec.EXACTLY));
       } else {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
       }
     } else if (adjustHeight) {
-      double h = (double)d.getIntrinsicHeight();
+      double h = d.getIntrinsicHeight();
       // This mirrors the width branch with the axes swapped: the height spec is kept and the width
       // is derived.
       if (h > 0) {
-        double w = (double)d.getIntrinsicWidth();
+        double w = d.getIntrinsicWidth();
         // scale the width to the available height
-        double constrained_h = constrainedHeight;
-        double scale = constrained_h / h;
-        // This value is a width, even though the variable is named for height.
-        int adjusted_height = (int)(0.5 + scale*w) + paddingWidth;
+        double scale = constrainedHeight / h;
+        int adjustedWidth = (int)(0.5 + scale*w) + paddingWidth;
         // keep old height
         super.onMeasure(
-            MeasureSpec.makeMeasureSpec(adjusted_height, MeasureSpec.EXACTLY), heightMeasureSpec);
+            MeasureSpec.makeMeasureSpec(adjustedWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
       } else {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
       }
