@@ -185,7 +185,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
             startDownload(intent.getStringExtra("com.alvinor.wassouf.aghanisouriamp3.extra.FROM_URI")
                 , intent.getBooleanExtra("com.alvinor.wassouf.aghanisouriamp3.extra.OVERWRITE", false)
                 , intent.getBooleanExtra("com.alvinor.wassouf.aghanisouriamp3.extra.AUTOPLAY", false)
-                , (PendingIntent) intent.getParcelableExtra("com.alvinor.wassouf.aghanisouriamp3.extra.AUTOPLAY_INTENT"));
+                , intent.getParcelableExtra("com.alvinor.wassouf.aghanisouriamp3.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.alvinor.wassouf.aghanisouriamp3.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.alvinor.wassouf.aghanisouriamp3.extra.FROM_URI"));
         }
@@ -196,7 +196,6 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             saveCache(currentFile);
         }
     }
@@ -210,12 +209,12 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         // is registered or unregistered. The map is registered under the filename before the saver
         // starts, so the saver can look it up by name through findMap.
         if (filename != null && filename.length() > 0 && map != null && !filename.equals(pendingSaveFile)) {
-            Intent intent2 = new Intent(this, AudioCacheSaver.class);
+            Intent saverIntent = new Intent(this, AudioCacheSaver.class);
             registerMap(filename, map);
-            intent2.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.FILENAME", filename);
+            saverIntent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.FILENAME", filename);
             pendingSaveFile = filename;
             saveStartTime = System.currentTimeMillis();
-            ContextCompat.startForegroundService(this, intent2);
+            ContextCompat.startForegroundService(this, saverIntent);
         }
     }
 
@@ -224,10 +223,10 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         // queuedLoadFile when it names this same file, so the file is not loaded a second time
         // after a save finishes.
         if (filename != null && filename.length() > 0 && !filename.equals(pendingLoadFile)) {
-            Intent intent2 = new Intent(this, AudioCacheLoader.class);
-            intent2.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.FILENAME", filename);
+            Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+            loaderIntent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.FILENAME", filename);
             pendingLoadFile = filename;
-            this.startService(intent2);
+            this.startService(loaderIntent);
             if (filename.equals(queuedLoadFile)) {
                 queuedLoadFile = "";
             }
@@ -388,10 +387,10 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                     intent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 }
                 intent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.OVERWRITE", false);
-                ArrayList<String> misTypes = new ArrayList<String>();
-                misTypes.add("text/html");
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                unacceptableMimeTypes.add("text/html");
                 // Responses with these MIME types are passed to the downloader as unacceptable.
-                intent.putStringArrayListExtra("com.alvinor.wassouf.aghanisouriamp3.extra.UNACCEPTABLE_MIME_TYPES", misTypes);
+                intent.putStringArrayListExtra("com.alvinor.wassouf.aghanisouriamp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 // Each started download raises the count and enters the foreground state; an
                 // answer from the cache or a refused request leaves both alone. The notification
                 // starts with empty text until the first PROGRESS broadcast.
@@ -568,10 +567,10 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         boolean autoPlay = intent.getBooleanExtra("com.alvinor.wassouf.aghanisouriamp3.extra.AUTOPLAY", false);
                         if (autoPlay) {
-                            final PendingIntent mediaButtonIntent = intent.getParcelableExtra("com.alvinor.wassouf.aghanisouriamp3.extra.AUTOPLAY_INTENT");
-                            if (mediaButtonIntent != null) {
+                            final PendingIntent autoPlayIntent = intent.getParcelableExtra("com.alvinor.wassouf.aghanisouriamp3.extra.AUTOPLAY_INTENT");
+                            if (autoPlayIntent != null) {
                                 try {
-                                    mediaButtonIntent.send();
+                                    autoPlayIntent.send();
                                 } catch (PendingIntent.CanceledException cex) {
                                 }
                             }
@@ -579,7 +578,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                         // The foreground count is decremented only for downloads this service
                         // counted: focused ones, or keys still in the downloading set. Results for
                         // unrelated keys leave the notification alone.
-                        boolean endNotification = focused || isDownloading(fromUri);
+                        boolean countedDownload = focused || isDownloading(fromUri);
                         if (downloading != null) {
                             downloading.remove(fromUri);
                             if (downloading.isEmpty()) {
@@ -587,7 +586,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                             }
                         }
                         broadcastDownloaded(fromUri, downloadPath);
-                        if (endNotification) {
+                        if (countedDownload) {
                             activeDownloads--;
                             // The count is clamped at zero so an unmatched result cannot push it
                             // negative. Reaching zero saves pending changes and removes the
@@ -607,15 +606,15 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                         String downloadPath = intent.getStringExtra("com.alvinor.wassouf.aghanisouriamp3.extra.TO_PATH");
                         if (audioCacheFilename != null && !audioCacheFilename.isEmpty()
                                 && downloadPath != null && !downloadPath.isEmpty()) {
-                            Intent intent2 = new Intent("com.alvinor.wassouf.aghanisouriamp3.AudioCacheUpdater.action.SET_DOWNLOADED"
+                            Intent updaterIntent = new Intent("com.alvinor.wassouf.aghanisouriamp3.AudioCacheUpdater.action.SET_DOWNLOADED"
                                     , null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent2.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                            intent2.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.KEY", fromUri);
-                            intent2.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.PATH", downloadPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            updaterIntent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+                            updaterIntent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.PATH", downloadPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -631,11 +630,11 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                         // The file name is cut after the last '/', or after the last '\\' if there
                         // is no '/'. For "/a/b/song.mp3" it is "song.mp3". A path with neither is
                         // used whole.
-                        int fileSeparatorNdx = downloadPath.lastIndexOf('/');
-                        if (fileSeparatorNdx < 0) {
-                            fileSeparatorNdx = downloadPath.lastIndexOf('\\');
+                        int separatorIndex = downloadPath.lastIndexOf('/');
+                        if (separatorIndex < 0) {
+                            separatorIndex = downloadPath.lastIndexOf('\\');
                         }
-                        filename = (fileSeparatorNdx >= 0 ? downloadPath.substring(fileSeparatorNdx + 1) : downloadPath);
+                        filename = (separatorIndex >= 0 ? downloadPath.substring(separatorIndex + 1) : downloadPath);
                     }
                     Notification notification = getNotificationBuilder().setContentText(filename)
                             .setProgress((int) filesize, (int) downloaded, false)
@@ -647,14 +646,14 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                 String fromUri = intent.getStringExtra("com.alvinor.wassouf.aghanisouriamp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (focused || cacheMap.hasEntry(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
-                    boolean endNotification = focused || isDownloading(fromUri);
+                    boolean countedDownload = focused || isDownloading(fromUri);
                     if (downloading != null) {
                         downloading.remove(fromUri);
                         if (downloading.isEmpty()) {
                             downloading = null;
                         }
                     }
-                    if (endNotification) {
+                    if (countedDownload) {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -678,14 +677,14 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                     } else {
                         broadcastError();
                     }
-                    boolean endNotification = focused || isDownloading(fromUri);
+                    boolean countedDownload = focused || isDownloading(fromUri);
                     if (downloading != null) {
                         downloading.remove(fromUri);
                         if (downloading.isEmpty()) {
                             downloading = null;
                         }
                     }
-                    if (endNotification) {
+                    if (countedDownload) {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -703,16 +702,16 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.alvinor.wassouf.aghanisouriamp3.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String fromFilename = intent.getStringExtra("com.alvinor.wassouf.aghanisouriamp3.extra.FILENAME");
+                String filename = intent.getStringExtra("com.alvinor.wassouf.aghanisouriamp3.extra.FILENAME");
                 // Results are acted on only when they name the file whose save is pending, so late
                 // results for an earlier save do not clear the pending state. SAVED, CANCELLED and
                 // ERROR all clear pendingSaveFile and then start any load that was queued behind
                 // the save.
-                if (fromFilename != null && fromFilename.equals(pendingSaveFile)) {
+                if (filename != null && filename.equals(pendingSaveFile)) {
                     // The save counts from when it started, so a status change made while it ran
                     // still makes hasUnsavedChanges true.
                     lastSaveTime = saveStartTime;
-                    broadcastSaved(fromFilename);
+                    broadcastSaved(filename);
                     pendingSaveFile = "";
                     if (queuedLoadFile != null && queuedLoadFile.length() > 0) {
                         loadCache(queuedLoadFile);
@@ -752,10 +751,10 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
             if ("com.alvinor.wassouf.aghanisouriamp3.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.alvinor.wassouf.aghanisouriamp3.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
-                    boolean deleteAfterLoading = intent.getBooleanExtra("com.alvinor.wassouf.aghanisouriamp3.extra.MERGE_AND_DELETE", false);
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.alvinor.wassouf.aghanisouriamp3.extra.MERGE_AND_DELETE", false);
                     // MERGE_AND_DELETE loads are handled by processLoadedMap and return early.
                     // They do not touch pendingLoadFile or queuedLoadFile.
-                    if (deleteAfterLoading) {
+                    if (mergeAndDelete) {
                         processLoadedMap(filename, filename);
                         return;
                     }
@@ -783,7 +782,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
             }
             if ("com.alvinor.wassouf.aghanisouriamp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 final String filename = intent.getStringExtra("com.alvinor.wassouf.aghanisouriamp3.extra.FILENAME");
-                final Boolean mergeAndDelete = intent.getBooleanExtra("com.alvinor.wassouf.aghanisouriamp3.extra.MERGE_AND_DELETE", false);
+                final boolean mergeAndDelete = intent.getBooleanExtra("com.alvinor.wassouf.aghanisouriamp3.extra.MERGE_AND_DELETE", false);
                 // For merge loads, a missing file is only recorded in preferences. No error is
                 // broadcast, and pendingLoadFile is not cleared.
                 if (mergeAndDelete) {
@@ -797,7 +796,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
             }
             if ("com.alvinor.wassouf.aghanisouriamp3.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("com.alvinor.wassouf.aghanisouriamp3.extra.FILENAME");
-                final Boolean mergeAndDelete = intent.getBooleanExtra("com.alvinor.wassouf.aghanisouriamp3.extra.MERGE_AND_DELETE", false);
+                final boolean mergeAndDelete = intent.getBooleanExtra("com.alvinor.wassouf.aghanisouriamp3.extra.MERGE_AND_DELETE", false);
                 if (mergeAndDelete) {
                     return;
                 }
@@ -819,10 +818,10 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                     final String downloadPath = intent.getStringExtra("com.alvinor.wassouf.aghanisouriamp3.extra.PATH");
                     boolean autoPlay = intent.getBooleanExtra("com.alvinor.wassouf.aghanisouriamp3.extra.AUTOPLAY", false);
                     if (autoPlay) {
-                        final PendingIntent mediaButtonIntent = intent.getParcelableExtra("com.alvinor.wassouf.aghanisouriamp3.extra.AUTOPLAY_INTENT");
-                        if (mediaButtonIntent != null) {
+                        final PendingIntent autoPlayIntent = intent.getParcelableExtra("com.alvinor.wassouf.aghanisouriamp3.extra.AUTOPLAY_INTENT");
+                        if (autoPlayIntent != null) {
                             try {
-                                mediaButtonIntent.send();
+                                autoPlayIntent.send();
                             } catch (PendingIntent.CanceledException cex) {
                             }
                         }
@@ -887,7 +886,6 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
             }
         }
     }
-    //         BROADCAST
 
     final void broadcastDownloaded(final String fromUri, final String downloadPath) {
         Intent intent = new Intent();
@@ -947,11 +945,11 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
     }
 
     final void broadcastSaved(final String filename) {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.alvinor.wassouf.aghanisouriamp3.AudioCache.broadcast.SAVED");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.FILENAME", filename);
-        broadcastManager.sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction("com.alvinor.wassouf.aghanisouriamp3.AudioCache.broadcast.SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(intent);
     }
     /**
      * The status is sent by enum name, so receivers must parse it with CacheStatus.valueOf.
