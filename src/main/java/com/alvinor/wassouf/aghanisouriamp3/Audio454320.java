@@ -35,6 +35,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -315,7 +316,7 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// One day in milliseconds (24 × 60 × 60 × 1000); zero is passed while track info
 				// is being shown or fetched, so the saved list's age is not checked.
-				long playlistAge = !showingTrackInfo && !startFetchTask ? 86400000L : 0L; // milliseconds or zero to not check it
+				long playlistAge = !showingTrackInfo && !startFetchTask ? DateUtils.DAY_IN_MILLIS : 0L; // milliseconds or zero to not check it
 				loadPlaylist(playlistAge);
 
 			} else {
@@ -511,7 +512,7 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -99,7 +100,7 @@ public class Audio454320_PlaylistManager extends IntentService {
             intent.getStringExtra("com.alvinor.wassouf.aghanisouriamp3.PlaylistManager.extra.FILENAME");
         long maxAge =
             intent.getLongExtra("com.alvinor.wassouf.aghanisouriamp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                86400000L);
+                DateUtils.DAY_IN_MILLIS);
         Playlist playlist = null;
         if (filename != null && !"".equals(filename)) {
           playlist = loadPlaylist(filename, maxAge);
@@ -174,7 +175,7 @@ public class Audio454320_PlaylistManager extends IntentService {
           Playlist newPlaylist = null;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, currentPlaylistId);
+            broadcastError(null, currentPlaylistId);
             return;
           } else if (currentPlaylist != null) {
             final Resources res = getResources();
@@ -203,7 +204,7 @@ public class Audio454320_PlaylistManager extends IntentService {
           // built.
           if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, currentPlaylistId);
+            broadcastError(null, currentPlaylistId);
             return;
           }
           if (newPlaylist != null) {
@@ -228,12 +229,12 @@ public class Audio454320_PlaylistManager extends IntentService {
           } else {
             // expansion process failed somehow
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, currentPlaylistId);
+            broadcastError(null, currentPlaylistId);
           }
         } else {
           // there is no shared playlist to expand
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
         }
 
       } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
@@ -269,10 +270,10 @@ public class Audio454320_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.ERROR_LOADING);
         } else {
           // how stale is it?
-          final long difference = now - playlistFile.timestamp;
+          final long age = now - playlistFile.timestamp;
           // A timestamp in the future counts as stale, and a maxAge of 0 or less accepts any age.
           // For example, with the default one-day maxAge, a file saved 25 hours ago is stale.
-          if (maxAge > 0L && (difference < 0L || difference > maxAge)) {
+          if (maxAge > 0L && (age < 0L || age > maxAge)) {
             setStatus(PlaylistStatus.STALE);
           } else {
             playlist = new Playlist(playlistFile, this);
