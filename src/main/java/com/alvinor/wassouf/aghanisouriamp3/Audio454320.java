@@ -1,6 +1,5 @@
 package com.alvinor.wassouf.aghanisouriamp3;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -72,9 +71,8 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected final boolean useDarkTheme() {
 		if (!sharedState.initialized) {
-			// The first operand is always false, so the result depends only on whether
-			// ActivityConfig returns a value for this activity.
-			sharedState.value = !"none".equals("none") || ActivityConfig.get((Activity) this) != null;
+			// The result depends only on whether ActivityConfig returns a value for this activity.
+			sharedState.value = ActivityConfig.get(this) != null;
 			sharedState.initialized = true;
 		}
 		return sharedState.value;
@@ -156,7 +154,7 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 
 	// Playlist and cache status task.
 	private Playlist playlist;
-	private Audio454320.PlaylistLoadTask loadTask;
+	private PlaylistLoadTask loadTask;
 	volatile String lastBadHtml;
 
 	private static boolean firstLaunch = true;
@@ -188,7 +186,7 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 
 	// PlaylistManager Service.
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private CacheStatusNotifier playlistLoader;
+	private CacheStatusNotifier cacheStatusNotifier;
 
 	/*
 	 * Activity Lifecycle
@@ -200,8 +198,6 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		ImageButton button;
-
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setDisplayShowTitleEnabled(true);
@@ -211,24 +207,22 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the id the inflated layout already has, so the later R.id.music_controls
+			// NO_ID keeps the id the inflated layout already has, so the later R.id.music_controls
 			// lookups find it.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
 			}
 		}
 
-		button = playButton;
-		if (button == null) {
+		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
-		button = pauseButton;
-		if (button == null) {
+		if (pauseButton == null) {
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
@@ -302,15 +296,13 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
 
 		// While the manager service is still busy, no load is started; its broadcast delivers the
 		// playlist later.
-		boolean taskBusy = Audio454320_PlaylistManager.isLoadingOrExpanding(this);
-		if (!taskBusy) {
+		if (!Audio454320_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistIsExpandable = Playlist.isExpandable(this);
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
@@ -440,10 +432,6 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		applyToolbarColors(foregroundColor);
-	}
-
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	@Override
@@ -712,7 +700,7 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			// The scroll position saved in savePlaylistState is restored on every refresh.
 			int listIndex = preferences.getInt("listIndex", 0);
@@ -756,8 +744,6 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		playTrackAt(index);
-		getEventName();
-		getString(R.string.Audio454320_activity_title);
 	}
 
 	/**
@@ -806,7 +792,7 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 	 * @return Shared preferences for this activity.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.alvinor.wassouf.aghanisouriamp3.AudioActivity", 0);
+		return getSharedPreferences("com.alvinor.wassouf.aghanisouriamp3.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -829,8 +815,7 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {
-				String modeName = mode.name();
-				editor.putString("REPEAT_MODE", modeName);
+				editor.putString("REPEAT_MODE", mode.name());
 				// commit writes synchronously on the UI thread; the saved name is read back by
 				// getRepeatMode.
 				editor.commit();
@@ -888,8 +873,7 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {
-				String modeName = mode.name();
-				editor.putString("PLAYLIST_MODE", modeName);
+				editor.putString("PLAYLIST_MODE", mode.name());
 				editor.commit();
 			}
 		}
@@ -957,7 +941,7 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 			if (listIndex == -1) {
 				listIndex = 0; // Nothing visible so start from top for next visit.
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor;
 			if (preferences != null) {
 				editor = preferences.edit();
@@ -990,17 +974,11 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
-		boolean shareAction = shareActionEnabled;
-		if (shareAction) {
+		if (shareActionEnabled) {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				final int SHOW_AS_ACTION_ALWAYS = 2;
-				item.setShowAsAction(SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1101,33 +1079,32 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				break;
 			case R.id.share:
-				String sharePrefix = "";
+				String shareText = "";
 				if (audioService != null && audioService.isPrepared()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					// The placeholder "no track" text is never shared as a title.
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-						sharePrefix = getString(R.string.listening_to, nowPlaying);
+						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null && item2.isUrl()) {
-						if (sharePrefix.length() > 0) {
-							sharePrefix = sharePrefix + " ";
+						if (shareText.length() > 0) {
+							shareText = shareText + " ";
 						}
-						sharePrefix = sharePrefix + item2.location;
+						shareText = shareText + item2.location;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem currentItem = playlist.getCurrentItem();
-					sharePrefix = buildNowPlayingText(currentItem);
+					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				// With nothing playing and no current item, the screen title is shared instead.
-				if (sharePrefix.length() == 0) {
+				if (shareText.length() == 0) {
 					String appName = ActivityTitles.getTitle(this, activityIndex);
-					sharePrefix = getString(R.string.listening_to, appName);
+					shareText = getString(R.string.listening_to, appName);
 				}
 
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
-				share.putExtra(Intent.EXTRA_TEXT, sharePrefix);
+				share.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(share);
 				handled = true;
 				break;
@@ -1141,8 +1118,6 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh:
 				savePlaylistState();
 				expandPlaylist();
-				getEventName();
-				getString(R.string.Audio454320_activity_title);
 				handled = true;
 				break;
 			default:
@@ -1220,8 +1195,7 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 				if (ringtoneMenuEnabled) {
 					// Without write-settings access the user is sent to the settings screen first,
 					// and the storage permission is requested after returning.
-					boolean writeSettingsOK = canWriteSettings();
-					if (writeSettingsOK) {
+					if (canWriteSettings()) {
 						requestStoragePermissionThenSet(1, index);
 					} else {
 						requestSettingsPermissionThenSet(1, index);
@@ -1230,8 +1204,7 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 2: // Set as Notification Sound.
 				if (notificationMenuEnabled) {
-					boolean writeSettingsOK = canWriteSettings();
-					if (writeSettingsOK) {
+					if (canWriteSettings()) {
 						requestStoragePermissionThenSet(2, index);
 					} else {
 						requestSettingsPermissionThenSet(2, index);
@@ -1240,8 +1213,7 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 3: // Set as Alarm Sound.
 				if (alarmMenuEnabled) {
-					boolean writeSettingsOK = canWriteSettings();
-					if (writeSettingsOK) {
+					if (canWriteSettings()) {
 						requestStoragePermissionThenSet(3, index);
 					} else {
 						requestSettingsPermissionThenSet(3, index);
@@ -1254,14 +1226,14 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
-							String sharePrefix = buildNowPlayingText(selectedItem);
-							if (sharePrefix.length() == 0) {
+							String shareText = buildNowPlayingText(selectedItem);
+							if (shareText.length() == 0) {
 								String appName = ActivityTitles.getTitle(this, activityIndex);
-								sharePrefix = getString(R.string.listening_to, appName);
+								shareText = getString(R.string.listening_to, appName);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(Intent.EXTRA_TEXT, sharePrefix);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -1277,7 +1249,7 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					selectedItem = playlist.getItem(index);
 					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
-						int notifyId = RequestCodes.next();
+						int autoPlayRequestCode = RequestCodes.next();
 						Playlist autoPlayPlaylist = playlist;
 						String autoPlayTitle = selectedItem.title;
 						intent = new Intent("com.alvinor.wassouf.aghanisouriamp3.audio.action.PLAY", null, this, AudioService.class);
@@ -1290,12 +1262,11 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 						if (autoPlayTitle != null && !autoPlayTitle.isEmpty()) {
 							intent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.TITLE", autoPlayTitle);
 						}
-						String filename = "Audio454320_playlist.json";
-						Intent playlistLoadIntent = Audio454320_PlaylistManager.createLoadIntent(this, filename);
+						Intent playlistLoadIntent = Audio454320_PlaylistManager.createLoadIntent(this, "Audio454320_playlist.json");
 						PendingIntent loadIntent;
 						loadIntent = PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0);
 						intent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.PLAYLIST_LOAD_INTENT", loadIntent);
-						PendingIntent pendingIntent = PendingIntent.getService(this, notifyId, intent, 0);
+						PendingIntent pendingIntent = PendingIntent.getService(this, autoPlayRequestCode, intent, 0);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
 								String localPath = selectedItem.location;
@@ -1307,8 +1278,6 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 								downloadIntent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
 							}
-							getEventName();
-							getString(R.string.Audio454320_activity_title);
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1352,13 +1321,9 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 14: // Play from here.
 				playTrackAt(index);
-				getEventName();
-				getString(R.string.Audio454320_activity_title);
 				break;
 			case 15: // Play from here.
 				playTrackAt(index);
-				getEventName();
-				getString(R.string.Audio454320_activity_title);
 				break;
 			case 16: // Pause.
 				if (audioService != null) {
@@ -1499,15 +1464,14 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 	 *
 	 * @param message Message.
 	 * @param positiveListener OnClickListener.
-	 * @param cancelListner OnCancelListener.
+	 * @param cancelListener OnCancelListener.
 	 */
 	private void showPermissionDialog(String message,
 																		DialogInterface.OnClickListener positiveListener,
-																		final DialogInterface.OnCancelListener cancelListner) {
+																		final DialogInterface.OnCancelListener cancelListener) {
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener);
-		int cancelId = android.R.string.cancel;
-		builder.setNegativeButton(cancelId, positiveListener);
-		android.support.v7.app.AlertDialog alertDialog = builder.setOnCancelListener(cancelListner).create();
+		builder.setNegativeButton(android.R.string.cancel, positiveListener);
+		android.support.v7.app.AlertDialog alertDialog = builder.setOnCancelListener(cancelListener).create();
 		alertDialog.show();
 	}
 
@@ -1596,8 +1560,7 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Settings.System.canWrite exists only from API 23, so the version check must come
 			// first.
-			boolean settingsStatus = Settings.System.canWrite(this);
-			return settingsStatus;
+			return Settings.System.canWrite(this);
 		} else {
 			return true;
 		}
@@ -2047,8 +2010,7 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent returnIntent) {
 		if (requestCode == 50) {
-			boolean writeSettingsOK = canWriteSettings();
-			if (writeSettingsOK) {
+			if (canWriteSettings()) {
 				// After returning from the settings screen, the saved request resumes with the
 				// storage check.
 				if (pendingPermissionType != -1 && pendingTrackIndex != -1) {
@@ -2181,8 +2143,6 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 				audioIntent.putExtra("com.alvinor.wassouf.aghanisouriamp3.extra.PLAYER_TYPE", 0);
 				startService(audioIntent);
 
-				getEventName();
-				getString(R.string.Audio454320_activity_title);
 			}
 
 		} else if (id == R.id.pause) {
@@ -2728,7 +2688,7 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			playlistLoader = null;
+			cacheStatusNotifier = null;
 		}
 	};
 
