@@ -13,7 +13,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -1620,8 +1619,6 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 				// Show track info dialog.
 				showingTrackInfo = true;
 				showDialog(2);
-
-				boolean valid = isNewTrackInfo(callbackAudioItem.location);
 			}
 		});
 	}
@@ -1712,18 +1709,15 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 						final String contentLocation = callbackAudioItem.location;
 						// A stream that failed last time is not fetched again; the dialog opens
 						// with the item's own info only.
-						boolean valid = isNewTrackInfo(contentLocation);
-						if (valid) {
-							pendingItem = callbackAudioItem;
-							final AudioItem finalCallbackAudioItem = callbackAudioItem;
+						if (isNewTrackInfo(contentLocation)) {
 							final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 								@Override
-								public void setFinalResult(final AudioItem callbackAudioItem, final Track trackProperties) {
-									showTrackInfo(finalCallbackAudioItem, trackProperties);
+								public void setFinalResult(final AudioItem ignored, final Track trackProperties) {
+									showTrackInfo(callbackAudioItem, trackProperties);
 								}
 
 								@Override
-								public void showErrorResult(final AudioItem callbackAudioItem, final Exception ex) {
+								public void showErrorResult(final AudioItem ignored, final Exception ex) {
 									pendingTask = null;
 									pendingItem = null;
 									if (handler == null) {
@@ -1745,12 +1739,11 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 							};
 							ShoutcastInfoTask infoTask = new ShoutcastInfoTask(callback);
 							pendingTask = infoTask;
-							infoTask.execute(new String[]{callbackAudioItem.location});
+							infoTask.execute(callbackAudioItem.location);
 						} else {
 							showTrackInfo(callbackAudioItem, Track.empty());
 						}
 					} else {
-						pendingItem = callbackAudioItem;
 						final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 							@Override
 							public void setFinalResult(final AudioItem ignored, final Track trackProperties) {
@@ -1758,7 +1751,7 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 							}
 
 							@Override
-							public void showErrorResult(final AudioItem callbackAudioItem, final Exception ex) {
+							public void showErrorResult(final AudioItem ignored, final Exception ex) {
 								pendingTask = null;
 								pendingItem = null;
 								if (handler == null) {
@@ -1786,9 +1779,8 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 										filePath = folderPath + "/" + filePath;
 									}
 								}
-								AssetManager assets = getAssets();
-								AssetFileDescriptor afd = assets.openFd(filePath);
-								infoTask.execute(new AssetFileDescriptor[]{afd});
+								AssetFileDescriptor afd = getAssets().openFd(filePath);
+								infoTask.execute(afd);
 							} catch (IOException ex) {
 								ex.printStackTrace();
 								pendingTask = null;
@@ -1805,7 +1797,7 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 						} else {
 							RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(callback);
 							pendingTask = infoTask;
-							infoTask.execute(new String[]{callbackAudioItem.location});
+							infoTask.execute(callbackAudioItem.location);
 						}
 					}
 				} else if (handler != null) {
@@ -2256,13 +2248,12 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.checkInitialized();
 				Playlist current = playlist;
 				boolean sameList = true;
 				// A field-by-field comparison decides whether the activity's playlist differs from
 				// the service's; reference equality alone short-circuits to "same".
 				if (current != oldPlaylist) {
-					if (current instanceof Playlist) {
+					if (current != null) {
 						if (!ObjectUtils.equal(oldPlaylist.title, current.title)
 								|| !ObjectUtils.equal(oldPlaylist.id, current.id)
 								|| !ObjectUtils.equal(oldPlaylist.description, current.description)
@@ -2385,7 +2376,6 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 			}
 			if (SERVICE_STATE_CHANGED.equals(action)) {
 				String stateName = intent.getStringExtra("com.alvinor.wassouf.aghanisouriamp3.extra.STATE");
-				int playerTypeValue = intent.getIntExtra("com.alvinor.wassouf.aghanisouriamp3.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or not a known name, so the service
 				// must always send a valid state name.
 				AudioService.State serviceState = AudioService.State.valueOf(stateName);
@@ -2397,14 +2387,14 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						updatePlayerControls();
 						setPlayPauseVisibility(true);
-						hideTrackTitleBlink();
+						stopBlink();
 						break;
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						setPlayPauseVisibility(true);
-						hideTrackTitleBlink();
+						stopBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2419,7 +2409,7 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						setPlayPauseVisibility(false);
-						hideTrackTitleBlink();
+						stopBlink();
 						// The title is cleared on stop only when it is not already the "no track"
 						// text, so that placeholder stays visible.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2821,7 +2811,7 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				hideTrackTitleBlink();
+				stopBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2966,7 +2956,7 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void hideTrackTitleBlink() {
+	private void stopBlink() {
 		if (blinkHelper != null && currentTimeView != null) {
 			blinkHelper.handler.removeCallbacks(blinkHelper.runnable);
 			// The time view is forced visible so a blink never ends with it hidden.
@@ -3101,10 +3091,8 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
-			return new Boolean(hasUpdates);
+			return hasUpdates;
 		}
 
 		@Override

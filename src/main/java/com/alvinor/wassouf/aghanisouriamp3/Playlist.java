@@ -99,12 +99,6 @@ public class Playlist {
 		return false;
 	}
 
-	/**
-	 * Playlist has no static state to set up beyond loading the class, which calling this does.
-	 */
-	public static void checkInitialized() {
-	}
-
 	public int size() {
 		return items == null ? 0 : items.size();
 	}
