@@ -379,11 +379,11 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 
 		imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
-			imageView.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		imageView = (ImageView) findViewById(R.id.pause);
 		if (imageView != null) {
-			imageView.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView textView = (TextView) findViewById(R.id.track_title);
 		if (textView != null) {
@@ -395,19 +395,19 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 		}
 		imageView = (ImageView) findViewById(R.id.prev);
 		if (imageView != null) {
-			imageView.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		imageView = (ImageView) findViewById(R.id.next);
 		if (imageView != null) {
-			imageView.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
-			imageView.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		imageView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
-			imageView.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		textView = (TextView) findViewById(R.id.time_total);
 		if (textView != null) {
@@ -2024,16 +2024,16 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 	 * @return boolean Whether the device can have a phone ringtone.
 	 */
 	private boolean hasTelephony() {
-		boolean canGetPhoneType = true;
+		boolean isPhone = true;
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing telephony service is treated as a phone; only PHONE_TYPE_NONE disables
 		// ringtones.
 		if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
-			canGetPhoneType = true;
+			isPhone = true;
 		} else {
-			canGetPhoneType = false;
+			isPhone = false;
 		}
-		return canGetPhoneType;
+		return isPhone;
 	}
 
 	/**
@@ -2057,14 +2057,14 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
-						Toast.makeText(Audio454320.this, message, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else {
 						boolean isPhone = hasTelephony();
 						if (!isPhone && type == RingtoneManager.TYPE_RINGTONE) {
 							String message = getString(R.string.unable_to_set_ringtone_on_wifi);
-							Toast.makeText(Audio454320.this, message, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 						} else {
-							Intent intent = new Intent(Audio454320.this, SetRingtoneService.class);
+							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.alvinor.wassouf.aghanisouriamp3.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("com.alvinor.wassouf.aghanisouriamp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.alvinor.wassouf.aghanisouriamp3.SetRingtoneService.RINGTONE_TYPE", type);
@@ -2425,9 +2425,9 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (SERVICE_POSITION_CHANGED.equals(action)) { // Audio position has changed. Update seekbar.
 				if (seekBar != null) {
-					int intExtra = intent.getIntExtra("com.alvinor.wassouf.aghanisouriamp3.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(intExtra);
-					setCurrentTimeText(TimeFormatter.format(intExtra));
+					int positionMillis = intent.getIntExtra("com.alvinor.wassouf.aghanisouriamp3.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(positionMillis);
+					setCurrentTimeText(TimeFormatter.format(positionMillis));
 				}
 			} else if (SERVICE_NOW_PLAYING_TEXT_CHANGED.equals(action)) { // Update title text.
 				String message;
@@ -2600,10 +2600,9 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 						audioService.resumePosition = 0;
 						audioService.setStopAfterCurrent(false);
 
-						RecyclerView.Adapter adapter = recyclerView.getAdapter();
-						AudioListAdapter recyclerViewAdapter = (AudioListAdapter) adapter;
-						if (recyclerViewAdapter != null) {
-							recyclerViewAdapter.setPlaylist(p);
+						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.setPlaylist(p);
 						}
 					}
 				}
@@ -2834,25 +2833,23 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 	private void setPlayPauseVisibility(boolean isPlayingAudio) {
 		// The pause button shows only when audio plays and that audio is this playlist; otherwise
 		// the play button shows.
-		boolean sameIfPlayingAudio = isPlayingAudio && isPlayingCurrentPlaylist();
+		boolean showPause = isPlayingAudio && isPlayingCurrentPlaylist();
 
-		ImageButton button = playButton;
-		if (button == null) {
+		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (sameIfPlayingAudio) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
 			}
 		}
-		button = pauseButton;
-		if (button == null) {
+		if (pauseButton == null) {
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (sameIfPlayingAudio) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2870,13 +2867,13 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 		if (shuffleButton != null) {
 			switch (mode) {
 				case SHUFFLE:
-					shuffleButton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					shuffleButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case SEQUENTIAL:
 				default:
 					Drawable shuffleDrawable = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
 					shuffleButton.setImageDrawable(shuffleDrawable);
-					shuffleButton.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					shuffleButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -2893,22 +2890,22 @@ public class Audio454320 extends AndromoActivity implements View.OnClickListener
 			switch (mode) {
 				case OFF:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					repeatButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					repeatButton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This filter is at once replaced by the next line, so only primaryColor takes
 					// effect.
 					repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
-					repeatButton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					repeatButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
