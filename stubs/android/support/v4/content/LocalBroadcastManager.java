@@ -65,13 +65,6 @@ public final class LocalBroadcastManager {
 		return true;
 	}
 
-	/**
-	 * Delivers the intent to the matching receivers before returning.
-	 */
-	public void sendBroadcastSync(Intent intent) {
-		deliver(intent, match(intent));
-	}
-
 	private synchronized List<BroadcastReceiver> match(Intent intent) {
 		List<BroadcastReceiver> matching = new ArrayList<>();
 		for (int i = 0; i < receivers.size(); ++i) {

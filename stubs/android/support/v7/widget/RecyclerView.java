@@ -12,8 +12,6 @@ import android.widget.ListView;
  * RecyclerView.Adapter, whose view holders it keeps as the row views' tags.
  */
 public class RecyclerView extends ListView {
-	private LayoutManager layoutManager;
-
 	public RecyclerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
@@ -22,12 +20,7 @@ public class RecyclerView extends ListView {
 	}
 
 	public void setLayoutManager(LayoutManager layoutManager) {
-		this.layoutManager = layoutManager;
 		layoutManager.recyclerView = this;
-	}
-
-	public LayoutManager getLayoutManager() {
-		return layoutManager;
 	}
 
 	@Override

@@ -104,22 +104,22 @@ public class AudioCacheMap {
     }
 
     public void setFilename(String key, String filename) {
-        item(key).filename = filename;
+        getOrCreateItem(key).filename = filename;
     }
 
     public void setCached(String key, boolean cached) {
-        item(key).cached = cached;
+        getOrCreateItem(key).cached = cached;
     }
 
     public void setProgress(String key, int progress) {
-        item(key).progress = progress;
+        getOrCreateItem(key).progress = progress;
     }
 
     /**
      * Sets the status and tells the status listener when it changed.
      */
     public void setStatus(String key, CacheItem.CacheStatus status) {
-        CacheItem item = item(key);
+        CacheItem item = getOrCreateItem(key);
         if (item.status != status) {
             item.status = status;
             StatusListener listener = statusListener;
@@ -129,7 +129,7 @@ public class AudioCacheMap {
         }
     }
 
-    private CacheItem item(String key) {
+    private CacheItem getOrCreateItem(String key) {
         CacheItem item = items.get(key);
         if (item == null) {
             items.putIfAbsent(key, new CacheItem());
@@ -138,10 +138,6 @@ public class AudioCacheMap {
         return item;
     }
 
-    /**
-     * Writes the entries: int version (1), int count, then per entry UTF key, boolean cached,
-     * UTF filename ("" for none), UTF status name, int progress. The stream is flushed, not closed.
-     */
     /**
      * Writes the map to the app's private file of that name.
      */
@@ -167,6 +163,10 @@ public class AudioCacheMap {
         }
     }
 
+    /**
+     * Writes the entries: int version (1), int count, then per entry UTF key, boolean cached,
+     * UTF filename ("" for none), UTF status name, int progress. The stream is flushed, not closed.
+     */
     public void write(OutputStream stream) throws IOException {
         DataOutputStream out = new DataOutputStream(new BufferedOutputStream(stream));
         Map<String, CacheItem> snapshot = new HashMap<>(items);

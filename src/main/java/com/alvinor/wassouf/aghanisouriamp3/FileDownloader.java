@@ -63,7 +63,7 @@ public class FileDownloader extends IntentService {
             broadcastCancelled(fromUri, cacheFilename);
             return;
         }
-        Intent downloading = broadcast("DOWNLOADING", fromUri, cacheFilename);
+        Intent downloading = newBroadcast("DOWNLOADING", fromUri, cacheFilename);
         downloading.putExtra(EXTRA + "TO_PATH", toPath);
         send(downloading);
 
@@ -148,7 +148,7 @@ public class FileDownloader extends IntentService {
         return cancelTime != null && cancelTime >= timestamp;
     }
 
-    private Intent broadcast(String name, String fromUri, String cacheFilename) {
+    private Intent newBroadcast(String name, String fromUri, String cacheFilename) {
         Intent intent = new Intent(BROADCAST + name);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA + "FROM_URI", fromUri);
@@ -157,7 +157,7 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastProgress(String fromUri, String toPath, String cacheFilename, long received, long total) {
-        Intent intent = broadcast("PROGRESS", fromUri, cacheFilename);
+        Intent intent = newBroadcast("PROGRESS", fromUri, cacheFilename);
         intent.putExtra(EXTRA + "TO_PATH", toPath);
         intent.putExtra(EXTRA + "PROGRESS_BYTES", received);
         intent.putExtra(EXTRA + "TOTAL_BYTES", total);
@@ -165,11 +165,11 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastCancelled(String fromUri, String cacheFilename) {
-        send(broadcast("CANCELLED", fromUri, cacheFilename));
+        send(newBroadcast("CANCELLED", fromUri, cacheFilename));
     }
 
     private void broadcastError(String fromUri, String cacheFilename, String message) {
-        Intent intent = broadcast("ERROR", fromUri, cacheFilename);
+        Intent intent = newBroadcast("ERROR", fromUri, cacheFilename);
         intent.putExtra(EXTRA + "ERROR_MESSAGE", message);
         send(intent);
     }

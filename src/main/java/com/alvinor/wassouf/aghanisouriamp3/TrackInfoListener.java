@@ -4,6 +4,6 @@ package com.alvinor.wassouf.aghanisouriamp3;
  * Receives the info fetched for a track.
  */
 public interface TrackInfoListener {
-	/** @param ti The info, or null when there is none. */
-	void onTrackInfo(TrackInfo ti);
+	/** @param trackInfo The info, or null when there is none. */
+	void onTrackInfo(TrackInfo trackInfo);
 }
